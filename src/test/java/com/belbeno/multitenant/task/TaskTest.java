@@ -9,7 +9,9 @@ import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.task.ThreadLocalTask.ThreadLocalRequestAttributes;
 import com.belbeno.multitenant.user.UserID;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -129,17 +131,26 @@ class TaskTest {
 
   @Test
   void refusesToOverwriteBoundRequestAttributes() {
-    for (Map<String, Object> bound : List.of(Map.<String, Object>of(), Map.<String, Object>of(SessionAttributes.USER_ID, new UserID(7)))) {
-      RequestAttributes attributes = new ThreadLocalRequestAttributes(bound);
-      RequestContextHolder.setRequestAttributes(attributes);
-      for (ThreadLocalTask<String> task : List.of(new SiloTask<>("t", SILO, new UserID(42), TaskTest::seen),
-          new AdminGlobalTask<>("g", TaskTest::seen))) {
-        assertThrows(SiloTaskException.class, task::run);
-        assertThrows(SiloTaskException.class, task::runAndReset);
-        assertFalse(task.isDone());
-        assertSame(attributes, RequestContextHolder.getRequestAttributes());
+    PrintStream err = System.err;
+    ByteArrayOutputStream logged = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(logged, true));
+    try {
+      for (Map<String, Object> bound : List.of(Map.<String, Object>of(), Map.<String, Object>of(SessionAttributes.USER_ID, new UserID(7)))) {
+        RequestAttributes attributes = new ThreadLocalRequestAttributes(bound);
+        RequestContextHolder.setRequestAttributes(attributes);
+        for (ThreadLocalTask<String> task : List.of(new SiloTask<>("t", SILO, new UserID(42), TaskTest::seen),
+            new AdminGlobalTask<>("g", TaskTest::seen))) {
+          assertThrows(SiloTaskException.class, task::run);
+          assertThrows(SiloTaskException.class, task::runAndReset);
+          assertFalse(task.isDone());
+          assertSame(attributes, RequestContextHolder.getRequestAttributes());
+        }
       }
+    } finally {
+      System.setErr(err);
     }
+    assertTrue(logged.toString().contains(
+        "The silo task t cannot run as user 42, the task is already in a request context for user 7. [Silo ID: acme]"), logged.toString());
   }
 
   @Test
