@@ -33,8 +33,8 @@ public abstract class ThreadLocalTask<V> extends FutureTask<V> {
     super(callable);
     m_name = name;
     m_locale = locale != null ? locale : ILocaleProvider.DEFAULT_LOCALE;
-    // One attribute map per task, reused by every run; values set or callbacks registered in one
-    // runAndReset pass remain for the next.
+    // One attribute map per task, reused by every run; values set in one runAndReset pass remain
+    // for the next, except those destroyed by their callbacks at the end of the pass.
     m_requestAttributes = new ThreadLocalRequestAttributes(Pair.toMap(attributes));
   }
 
@@ -193,9 +193,12 @@ public abstract class ThreadLocalTask<V> extends FutureTask<V> {
 
     void requestCompleted() {
       // HashMap order, so callbacks run in no defined order.
-      for (Runnable callback : m_callbacks.values()) {
-        callback.run();
+      for (Map.Entry<String, Runnable> callback : m_callbacks.entrySet()) {
+        callback.getValue().run();
+        // The attribute is destroyed, so the next pass must not reuse it.
+        remove(callback.getKey());
       }
+      m_callbacks.clear();
     }
 
     //

@@ -114,9 +114,16 @@ class TaskTest {
 
   @Test
   void runAndResetKeepsAttributesBetweenPassesUntilCallableThrows() {
+    List<Object> destroyed = new ArrayList<>();
     AdminGlobalTask<Void> task = new AdminGlobalTask<>("counter", () -> {
       RequestAttributes attributes = RequestContextHolder.currentRequestAttributes();
       Integer passes = (Integer) attributes.getAttribute("passes", SCOPE_REQUEST);
+      // A request-scoped object is destroyed after its pass and made afresh in the next.
+      if (attributes.getAttribute("scoped", SCOPE_REQUEST) == null) {
+        Object scoped = "scoped " + passes;
+        attributes.setAttribute("scoped", scoped, SCOPE_REQUEST);
+        attributes.registerDestructionCallback("scoped", () -> destroyed.add(scoped), SCOPE_REQUEST);
+      }
       if (passes != null && passes == 2) {
         throw new IllegalStateException("third pass");
       }
@@ -127,6 +134,7 @@ class TaskTest {
     assertTrue(task.runAndReset());
     assertFalse(task.runAndReset());
     assertTrue(threadIsClean());
+    assertEquals(List.of("scoped null", "scoped 1", "scoped 2"), destroyed);
   }
 
   @Test
