@@ -53,7 +53,7 @@ public abstract class ThreadLocalTask<V> extends FutureTask<V> {
 
     SecurityContext previousSecurityContext = SecurityContextHolder.getContext();
     RequestAttributes previousAttributes = RequestContextHolder.getRequestAttributes();
-    Locale locale = LocaleContextHolder.getLocale();
+    Locale previousLocale = LocaleContextHolder.getLocale();
 
     try {
       // Clear the current context (if any), so that the task will run in an empty context.
@@ -74,7 +74,7 @@ public abstract class ThreadLocalTask<V> extends FutureTask<V> {
       // Restore the previous security context, request attributes and locale
       SecurityContextHolder.setContext(previousSecurityContext);
       RequestContextHolder.setRequestAttributes(previousAttributes);
-      LocaleContextHolder.setLocale(locale);
+      LocaleContextHolder.setLocale(previousLocale);
     }
   }
 
